@@ -1,0 +1,8 @@
+package com.ats.fias.address.fias.dbf;
+
+public enum HouseIntervalStatus {
+  NONE,
+  COMMON,
+  EVEN,
+  ODD
+}

@@ -1,0 +1,4 @@
+package com.ats.fias.address.model;
+
+public class Street {
+}
