@@ -132,7 +132,7 @@ public class FiasFileUtility {
       });
 
     if (list.isEmpty()) {
-      throw new IOException("Не найден ни одно полное обновление");
+      return 0;
     }
 
     return Integer.parseInt(list.get(0).getName().split("-")[0]);

@@ -13,6 +13,7 @@ import com.linuxense.javadbf.DBFField;
 import com.linuxense.javadbf.DBFReader;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.solr.client.solrj.SolrQuery;
@@ -296,7 +298,7 @@ public class FiasService {
 
         InputStream in = null;
         try {
-            in = new BufferedInputStream(new FileInputStream(file), DBF_FS_BUFFER);
+            in = new BufferedInputStream(openDbf(file), DBF_FS_BUFFER);
         } catch (IOException ex) {
             log.info(ex.getMessage());
 
@@ -374,7 +376,7 @@ public class FiasService {
 
         InputStream in = null;
         try {
-            in = new BufferedInputStream(new FileInputStream(file), DBF_FS_BUFFER);
+            in = new BufferedInputStream(openDbf(file), DBF_FS_BUFFER);
         } catch (IOException ex) {
             log.info(ex.getMessage());
 
@@ -411,7 +413,7 @@ public class FiasService {
 					int maxHouseNum = Math.min(MAX_HOUSENUM, ((Double) row[fields.get(HouseIntField.INTEND)]).intValue());
 
                     for (int houseNum = ((Double) row[fields.get(HouseIntField.INTSTART)]).intValue();
-                         houseNum < maxHouseNum; houseNum++) {
+                         houseNum <= maxHouseNum; houseNum++) {
 
                         if (matches(houseNum, intStatus)) {
                             FiasEntry house = FiasEntry.createHouse(
@@ -469,7 +471,7 @@ public class FiasService {
     private HashMap<String, FiasEntry> processAddrObjDbf(String file, String fiasRegionCode, int version, String regType) throws IOException, SolrServerException {
         log.info("Processing ADDROBJ.DBF");
 
-        InputStream in = new BufferedInputStream(new FileInputStream(file), DBF_FS_BUFFER);
+        InputStream in = new BufferedInputStream(openDbf(file), DBF_FS_BUFFER);
         DBFReader reader = new DBFReader(in);
 
         reader.setCharactersetName("cp866");
@@ -600,7 +602,7 @@ public class FiasService {
         log.info("Reading DBF again, processing streets");
 
         // read file again to get all streets
-        in = new BufferedInputStream(new FileInputStream(file));
+        in = new BufferedInputStream(openDbf(file));
         reader = new DBFReader(in);
 
         reader.setCharactersetName("cp866");
@@ -664,6 +666,13 @@ public class FiasService {
         return addressObjects;
     }
  
+    /**
+     * Открывает файл DBF, или сжатый gzip файл с тем же именем и окончанием .gz
+     */
+    private InputStream openDbf(String file) throws IOException {
+        return new File(file).exists() ? new FileInputStream(file) : new GZIPInputStream(new FileInputStream(file + ".gz"));
+    }
+
     private String strField(Object[] row, int index) {
         Object value = row[index];
 
@@ -708,7 +717,7 @@ public class FiasService {
 	private String getRegType(String file, String fiasRegionCode) throws IOException, SolrServerException {
 		log.info("Processing ADDROBJ.DBF");
 		String regionType = "";
-		InputStream in = new BufferedInputStream(new FileInputStream(file), DBF_FS_BUFFER);
+		InputStream in = new BufferedInputStream(openDbf(file), DBF_FS_BUFFER);
 		DBFReader reader = new DBFReader(in);
 
 		reader.setCharactersetName("cp866");
