@@ -7,6 +7,7 @@ import com.ats.fias.address.fias.dbf.AddrObjField;
 import com.ats.fias.address.fias.dbf.HouseField;
 import com.ats.fias.address.fias.dbf.HouseIntField;
 import com.ats.fias.address.fias.dbf.HouseIntervalStatus;
+import com.ats.fias.address.fias.xml.ReaderXmlAddressObject;
 import com.ats.fias.address.solr.SolrQueryBuilder;
 import com.linuxense.javadbf.DBFException;
 import com.linuxense.javadbf.DBFField;
@@ -23,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -711,7 +713,40 @@ public class FiasService {
 		return val != null && !val.getResults().isEmpty() ? val.getBeans(FiasEntry.class).get(0) : null;
 	}
 
-	public void processFiasDeltaFiles(Path srcFolder, String region, int version) {
+	public void processFiasDeltaFiles(Path srcFolder, String region, int version) throws SolrServerException {
+		log.info(String.format("Дельта обновление %d региона %s из %s", version, region, srcFolder));
+		ReaderXmlAddressObject xml = new ReaderXmlAddressObject(srcFolder);
+		xml.setRegionFilter(region);
+		xml.readAnny();
+		// родители раньше детей
+		List<FiasEntry> objects = new ArrayList<>(xml.getAddrObjects().values());
+		objects.sort(Comparator.comparingDouble(o -> FiasLevel.valueOf(o.getLevel()).getValue()));
+		String regType = getRegion(region).getRegionType();
+		HashMap<String, FiasEntry> entries = new HashMap<>();
+		for (FiasEntry o : objects) {
+			FiasEntry parent = entries.get("A-" + o.getParentId());
+			parent = parent != null ? parent : findSameHouse("A-" + o.getParentId());
+			FiasEntry entry = switch (FiasLevel.valueOf(o.getLevel())) {
+				case REGION -> FiasEntry.createRegion(region, o.getId(), o.getCity(), o.getCityType(), o.getPlainCode(),
+						o.getOktmo(), o.getOkato(), o.getPostalCode());
+				case DISTRICT -> FiasEntry.createDistrict(region, o.getId(), o.getCity(), o.getCityType(), o.getPlainCode(),
+						o.getOktmo(), o.getOkato(), o.getPostalCode(), o.getParentId(), o.getDistrictCode(), regType);
+				case CITY -> FiasEntry.createCity(region, o.getId(), o.getCity(), o.getCityType(), o.getPlainCode(),
+						o.getOktmo(), o.getOkato(), o.getPostalCode(), o.getParentId(), o.getCityCode(), regType);
+				case VILLAGE -> parent == null ? null : FiasEntry.createVillage(region, o.getId(), o.getCity(), o.getCityType(),
+						o.getPlainCode(), o.getOktmo(), o.getOkato(), o.getPostalCode(), parent, o.getLocalityCode());
+				default -> parent == null ? null : FiasEntry.createStreet(region, o.getId(), o.getCity(), o.getCityType(),
+						o.getPlainCode(), o.getOktmo(), o.getOkato(), o.getPostalCode(), parent, o.getStreetCode());
+			};
+			if (entry == null) {
+				log.info("Объект без родителя пропущен: AOGUID=" + o.getId() + ", PARENTGUID=" + o.getParentId());
+			} else {
+				entries.put(entry.getId(), entry);
+			}
+		}
+		if (!entries.isEmpty()) {
+			saveFiasEntry(new ArrayList<>(entries.values()));
+		}
 	}
 
 	private String getRegType(String file, String fiasRegionCode) throws IOException, SolrServerException {

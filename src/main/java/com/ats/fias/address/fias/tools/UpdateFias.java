@@ -233,7 +233,16 @@ public class UpdateFias {
 			} else {
 				for (DownloadFileInfo info : list) {
 					int updateIndex = info.getVersionId();
-					if (updateIndex == regIndex.getIndexUpdateVersion() + 1) {}
+					if (updateIndex == regIndex.getIndexUpdateVersion() + 1) {
+						Path deltaFolder = srcFolder.resolve(String.valueOf(updateIndex));
+						if (!deltaFolder.toFile().isDirectory())
+							break;
+						fias.processFiasDeltaFiles(deltaFolder, region, updateIndex);
+						regIndex = fias.getRegion(region);
+						regIndex.setIndexUpdateVersion(updateIndex);
+						regIndex.setIndexUpdateVersionFinished(true);
+						fias.updateFiasEntry(regIndex);
+					}
 				}
 			}
 		}

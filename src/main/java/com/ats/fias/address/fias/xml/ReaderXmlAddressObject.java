@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -19,7 +20,7 @@ public class ReaderXmlAddressObject {
 
     public static String ELEMENT_NAME = "Object";
 
-    private HashMap<String,FiasEntry> addrObjects;
+    private HashMap<String,FiasEntry> addrObjects = new HashMap<>();
     private String regionFilter;
     private Path sourceFolder;
 
@@ -29,6 +30,13 @@ public class ReaderXmlAddressObject {
 
     public void setRegionFilter(String regionFilter) {
         this.regionFilter = regionFilter;
+    }
+
+    /**
+     * Актуальные объекты региона по AOGUID
+     */
+    public HashMap<String,FiasEntry> getAddrObjects() {
+        return addrObjects;
     }
 
     /**
@@ -44,7 +52,7 @@ public class ReaderXmlAddressObject {
                     public boolean accept(File pathname)  {
                         return (pathname.isFile() &&
                                 pathname.getName().startsWith("AS_ADDROBJ_") &&
-                                pathname.getName().endsWith(".XML")
+                                (pathname.getName().endsWith(".XML") || pathname.getName().endsWith(".XML.gz"))
                         );
                     }
                 } )[0]
@@ -55,11 +63,12 @@ public class ReaderXmlAddressObject {
         // Внешние сущности и DTD не обрабатываются
         inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
         inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        try ( InputStream in = new FileInputStream(in_file) ) {
+        try ( InputStream in = in_file.getName().endsWith(".gz") ? new GZIPInputStream(new FileInputStream(in_file)) : new FileInputStream(in_file) ) {
             XMLStreamReader reader = inputFactory.createXMLStreamReader(in);
             // Check
             assert(reader.getEventType() == XMLStreamReader.START_DOCUMENT) ;
             // Read
+            while ( reader.hasNext() ) {
             int eventType = reader.next();
             switch ( eventType ) {
                 case XMLStreamReader.START_ELEMENT:
@@ -73,6 +82,7 @@ public class ReaderXmlAddressObject {
                     ended(reader.getLocalName(), fias_ent, ext_attr);
                     break;
             } // switch
+            } // while
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -89,11 +99,23 @@ public class ReaderXmlAddressObject {
             case
                     PARENTGUID ->  fias_ent.setParentId( value );
             case
-                    PLACECODE ->   fias_ent.setPlainCode( value );
+                    PLACECODE ->   fias_ent.setLocalityCode( value );
+            case
+                    CODE ->        fias_ent.setPlainCode( value );
+            case
+                    PLAINCODE ->   { if ( fias_ent.getPlainCode() == null ) fias_ent.setPlainCode( value ); }
+            case
+                    AREACODE ->    fias_ent.setDistrictCode( value );
+            case
+                    CITYCODE ->    fias_ent.setCityCode( value );
+            case
+                    STREETCODE ->  fias_ent.setStreetCode( value );
+            case
+                    SHORTNAME ->   fias_ent.setCityType( value );
             case
                     REGIONCODE -> {fias_ent.setRegionCode( value ); ext_attr.regionCode = value;}
             case
-                    AOLEVEL ->     fias_ent.setLevel( value );
+                    AOLEVEL ->     fias_ent.setLevel( levelName( value ) );
             case
                     OKATO ->      fias_ent.setOkato( value );
             case
@@ -115,7 +137,9 @@ public class ReaderXmlAddressObject {
             if ( regionFilter.equals(ext_attr.regionCode) ) {
                 if ( ext_attr.live.equals("1") ) {
                     // Добавлять в итоговый результат?
+                    if ( fias_ent.getLevel() == null ) return;
                     switch ( FiasLevel.valueOf(fias_ent.getLevel()) ) {
+                        case REGION, DISTRICT, CITY, VILLAGE, STREET -> addrObjects.put(fias_ent.getId(), fias_ent);
                         default -> {
                             return;
                         }
@@ -124,6 +148,16 @@ public class ReaderXmlAddressObject {
             } // if
         } // if
     } // ended
+
+    /**
+     * Уровень FiasLevel по значению AOLEVEL, null для других уровней
+     */
+    private static String levelName(String aoLevel) {
+        for ( FiasLevel level : FiasLevel.values() ) {
+            if ( level.getValue() == Double.parseDouble(aoLevel) ) return level.name();
+        }
+        return null;
+    }
 
     /**
      * Начало записи, элемента

@@ -128,7 +128,9 @@ public final class Fixtures {
 			dbfFields[i].setName(specs[i].split(":")[0]);
 			char type = specs[i].split(":")[1].charAt(0);
 			dbfFields[i].setDataType((byte) type);
-			dbfFields[i].setFieldLength(type == 'C' ? Integer.parseInt(specs[i].substring(specs[i].indexOf(':') + 2)) : type == 'N' ? 10 : 8);
+			if (type != 'D') {
+				dbfFields[i].setFieldLength(type == 'C' ? Integer.parseInt(specs[i].substring(specs[i].indexOf(':') + 2)) : 10);
+			}
 		}
 		DBFWriter writer = new DBFWriter();
 		writer.setCharactersetName("cp866");
