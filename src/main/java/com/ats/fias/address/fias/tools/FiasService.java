@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -248,6 +249,7 @@ public class FiasService {
 					if (strRegion.length() == 1) {
 						strRegion = "0" + strRegion;
 					}
+					convertRegion(strRegion);
 				} else {
 
 					for (int i = region; i <= edge; i++) {
@@ -257,12 +259,29 @@ public class FiasService {
 						if (strRegion.length() == 1) {
 							strRegion = "0" + strRegion;
 						}
+						convertRegion(strRegion);
 					}
 				}
 			}
 		};
 		executorService.submit(runnable);
 		return "Fias convert to Solr start!";
+	}
+
+	/**
+	 * Индекс региона из последнего полного обновления в fias.data-path, как UpdateFias -u
+	 */
+	private void convertRegion(String region) {
+		try {
+			Path dataPath = Paths.get(Config.getString(Config.FIAS_DATA_PATH));
+			int lastFullIndex = FiasFileUtility.lastFullNumber(dataPath);
+			processFiasFiles(dataPath.resolve(lastFullIndex + "-full"), region, lastFullIndex);
+			FiasEntry regIndex = getRegion(region);
+			regIndex.setIndexUpdateVersionFinished(true);
+			updateFiasEntry(regIndex);
+		} catch (Exception e) {
+			log.error("Fias convert of region " + region + " failed: " + e.getMessage(), e);
+		}
 	}
 
 	private void saveRegion(String strRegion) {

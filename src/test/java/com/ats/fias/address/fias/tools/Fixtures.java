@@ -84,6 +84,16 @@ public final class Fixtures {
 		}
 	}
 
+	/** Регион 77 заново проиндексирован из region77() командой -u 77 */
+	static FiasService indexRegion77() throws Exception {
+		solr();
+		FiasService fias = new FiasService();
+		fias.deleteRegion("77");
+		region77();
+		updateFias("-u", "77", "-s", data.toString()).updateSolrIndex();
+		return fias;
+	}
+
 	/** Обновление version в заглушке: папка с архивами полного и дельта обновления */
 	static Path update(int version) throws IOException {
 		Path dir = Files.createDirectories(updates.resolve(String.valueOf(version)));

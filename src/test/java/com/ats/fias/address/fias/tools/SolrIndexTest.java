@@ -26,11 +26,7 @@ class SolrIndexTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		Fixtures.solr();
-		fias = new FiasService();
-		fias.deleteRegion("77");
-		Fixtures.region77();
-		updateFias("-u", "77", "-s", data.toString()).updateSolrIndex();
+		fias = Fixtures.indexRegion77();
 	}
 
 	private String fullAddress(String id) throws Exception {
