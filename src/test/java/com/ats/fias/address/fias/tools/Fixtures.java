@@ -70,7 +70,7 @@ public final class Fixtures {
 			solr.descendants().forEach(ProcessHandle::destroy);
 			solr.destroy();
 		}));
-		for (int i = 0; i < 600 && !solrAnswers(); i++) {
+		for (int i = 0; i < 1200 && !solrAnswers(); i++) {
 			Thread.sleep(500);
 		}
 	}
