@@ -203,6 +203,8 @@ public class ReaderXmlAddressObject {
         CTARCODE,
         // Код населенного пункта
         PLACECODE,
+        // Код элемента планировочной структуры
+        PLANCODE,
         // Код улицы
         STREETCODE,
         // Код дополнительного адресообразующего элемента
@@ -238,7 +240,11 @@ public class ReaderXmlAddressObject {
         POSTALCODE,
         STARTDATE,
         ENDDATE,
-        UPDATEDATE
+        UPDATEDATE,
+        // Внешний ключ на нормативный документ
+        NORMDOC,
+        // Тип адресации
+        DIVTYPE
         ;
     } // enum Attr
 

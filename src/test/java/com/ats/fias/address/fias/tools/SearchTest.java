@@ -3,6 +3,7 @@ package com.ats.fias.address.fias.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.ats.fias.address.common.FiasEntry;
+import com.ats.fias.address.model.SearchPreset;
 import com.ats.fias.address.solr.SolrQueryBuilder;
 
 class SearchTest {
@@ -67,5 +69,16 @@ class SearchTest {
 		SolrQuery query = SolrQueryBuilder.query().setToken("Тверская 7").withFreeSearch().build2();
 		List<FiasEntry> found = new SolrService().query(query).getBeans(FiasEntry.class);
 		assertEquals(List.of(HOUSE), found.stream().map(FiasEntry::getFullAddress).collect(Collectors.toList()));
+	}
+
+	@Test
+	void tokenSearchWithPresetCity() throws Exception {
+		// Параметры вызывающего: только город
+		SearchPreset preset = (SearchPreset) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SearchPreset.class },
+				(proxy, method, args) -> method.getName().equals("getCity") ? "Зеленоград" : null);
+		SolrQuery query = SolrQueryBuilder.query().setToken("Тверская").withPreset(preset).build2();
+		List<FiasEntry> found = new SolrService().query(query).getBeans(FiasEntry.class);
+		assertEquals(List.of("Москва г, г. Зеленоград, ул. Тверская", HOUSE),
+				found.stream().map(FiasEntry::getFullAddress).sorted().collect(Collectors.toList()));
 	}
 }

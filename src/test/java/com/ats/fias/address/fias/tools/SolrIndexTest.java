@@ -79,7 +79,7 @@ class SolrIndexTest {
 		try (Writer xml = new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(file)), StandardCharsets.UTF_8)) {
 			xml.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<AddressObjects>");
 			for (String object : objects) {
-				xml.write("<Object " + object + " CODE=\"77000001000000500\" STREETCODE=\"0005\" OKATO=\"45\" POSTALCODE=\"101000\"/>\n");
+				xml.write("<Object " + object + " CODE=\"77000001000000500\" STREETCODE=\"0005\" PLANCODE=\"0000\" DIVTYPE=\"0\" OKATO=\"45\" POSTALCODE=\"101000\"/>\n");
 			}
 			xml.write("</AddressObjects>");
 		}
