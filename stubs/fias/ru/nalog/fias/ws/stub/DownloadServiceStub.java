@@ -47,10 +47,6 @@ public class DownloadServiceStub implements DownloadServiceSoap {
 		return baseUrl() + PATH + "?wsdl";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private String baseUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}

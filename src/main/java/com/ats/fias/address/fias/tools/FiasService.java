@@ -274,14 +274,22 @@ public class FiasService {
 	private void convertRegion(String region) {
 		try {
 			Path dataPath = Paths.get(Config.getString(Config.FIAS_DATA_PATH));
-			int lastFullIndex = FiasFileUtility.lastFullNumber(dataPath);
-			processFiasFiles(dataPath.resolve(lastFullIndex + "-full"), region, lastFullIndex);
-			FiasEntry regIndex = getRegion(region);
-			regIndex.setIndexUpdateVersionFinished(true);
-			updateFiasEntry(regIndex);
+			processFiasFullUpdate(dataPath, region, FiasFileUtility.lastFullNumber(dataPath));
 		} catch (Exception e) {
 			log.error("Fias convert of region " + region + " failed: " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Индекс региона из полного обновления <dataPath>/<version>-full, отмеченный законченным
+	 * @return запись региона в индексе
+	 */
+	public FiasEntry processFiasFullUpdate(Path dataPath, String region, int version) throws Exception {
+		processFiasFiles(dataPath.resolve(version + "-full"), region, version);
+		FiasEntry regIndex = getRegion(region);
+		regIndex.setIndexUpdateVersionFinished(true);
+		updateFiasEntry(regIndex);
+		return regIndex;
 	}
 
 	private void saveRegion(String strRegion) {

@@ -221,11 +221,7 @@ public class UpdateFias {
 			FiasEntry regIndex = fias.getRegion(region);
 			// Индекса нет
 			if (regIndex == null) {
-				fias.processFiasFiles(srcFolder.resolve(String.valueOf(lastFullIndex) + "-full"), region,
-						lastFullIndex);
-				regIndex = fias.getRegion(region);
-				regIndex.setIndexUpdateVersionFinished(true);
-				fias.updateFiasEntry(regIndex);
+				regIndex = fias.processFiasFullUpdate(srcFolder, region, lastFullIndex);
 			}
 			if (!regIndex.isIndexUpdateVersionFinished()) {
 				System.err.println(
