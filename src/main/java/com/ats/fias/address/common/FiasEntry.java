@@ -193,6 +193,7 @@ public class FiasEntry implements Serializable
         entry.setRegionType(regType);
         entry.setRegion(FiasRegion.getRegion(regionNum));
         entry.setId("A-"+AOGUID);
+        entry.setParentId(parentId == null ? null : "A-"+parentId);
 
         return entry;
     }    
@@ -231,6 +232,7 @@ public class FiasEntry implements Serializable
     	entry.setFullAddress(fulladress.toString());
     	entry.setFullAddressLength(entry.getFullAddress().length());
     	entry.setId("A-"+AOGUID);
+    	entry.setParentId(parentId == null ? null : "A-"+parentId);
     	return entry;
     }
     

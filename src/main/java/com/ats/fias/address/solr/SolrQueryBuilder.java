@@ -173,8 +173,8 @@ public class SolrQueryBuilder {
         StringBuilder q = queryInit;
 
 		if ( q != null && q.length() != 0 ) {
-            if ( textTokens.size() + numberTokens.size() > 0 ) {
-                q.delete(0, q.length());
+            if ( textTokens.size() + numberTokens.size() > 0 && ( useFreeSearch || !useTokenAsFilter || useTokenTwice ) ) {
+                q = new StringBuilder();
             }
 			set("tie", "1.0");
 			if ( useFreeSearch ) {
@@ -206,6 +206,14 @@ public class SolrQueryBuilder {
             query = new SolrQuery(q.toString());
             for (String f : filters)
                 query.addFilterQuery( f );
+
+            if ( useTokenAsFilter && !useFreeSearch && !useTokenTwice ) {
+                // Токены только фильтром, запрос остаётся
+                for ( String frag : textTokens ) {
+                    if ( stopWord == null || stopWord.isEmpty() || !stopWord.contains(frag) )
+                        query.addFilterQuery( String.format("%s*", ClientUtils.escapeQueryChars(frag)) );
+                }
+            }
 
 			if ( usePreset ) {
 				if ( preset.getRegion() != null && !preset.getRegion().isEmpty() )

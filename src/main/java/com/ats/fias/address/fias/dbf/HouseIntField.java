@@ -23,5 +23,8 @@ public enum HouseIntField {
   // Дата начала действия записи.
   STARTDATE,
   // Дата окончания действия записи.
-  ENDDATE
+  ENDDATE,
+
+  // Почтовый индекс.
+  POSTALCODE
 }

@@ -201,7 +201,7 @@ public class FiasService {
 		return getMatchedAddress(solrQuery);
 	}
 
-	public void saveFiasEntry(List<FiasEntry> houseBulk) {
+	public void saveFiasEntry(List<FiasEntry> houseBulk) throws SolrServerException, IOException {
 		HttpSolrClient solr = solrService.getServer();
 		List<SolrInputDocument> docs = new ArrayList<>(houseBulk.size());
 
@@ -213,8 +213,10 @@ public class FiasService {
 			solr.commit();
 		} catch (SolrServerException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -229,6 +231,7 @@ public class FiasService {
 			if ("".equals(start) || Integer.parseInt(start) < 0 || Integer.parseInt(start) > 100) {
 				return "Fias convert not started!";
 			}
+			Integer.parseInt(end); // конец диапазона - число
 		} catch (NumberFormatException e) {
 			return "Fias convert not started!";
 		}
@@ -455,7 +458,7 @@ public class FiasService {
                                     strField(row, fields.get(HouseIntField.OKATO)),
                                     Float.valueOf(strField(row, fields.get(HouseIntField.COUNTER))).intValue(),
                                     parent,
-                                    fields.get(HouseField.POSTALCODE) != null ? strField(row, fields.get(HouseField.POSTALCODE)) : null);
+                                    fields.get(HouseIntField.POSTALCODE) != null ? strField(row, fields.get(HouseIntField.POSTALCODE)) : null);
                             houseBulk.add(house);
                             if (houseBulk.size() == SOLR_BULK_SIZE) {
                                 saveCount += SOLR_BULK_SIZE;
@@ -709,7 +712,7 @@ public class FiasService {
     }
 
 
-	public void deleteRegion(String region) {
+	public void deleteRegion(String region) throws SolrServerException, IOException {
 		HttpSolrClient client = solrService.getServer();
 		log.debug(String.format("Удаление региона по коду = %s", region));
 		try {
@@ -717,8 +720,10 @@ public class FiasService {
 			client.commit();
 		} catch (SolrServerException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -740,7 +745,7 @@ public class FiasService {
 		return val != null && !val.getResults().isEmpty() ? val.getBeans(FiasEntry.class).get(0) : null;
 	}
 
-	public void processFiasDeltaFiles(Path srcFolder, String region, int version) throws SolrServerException {
+	public void processFiasDeltaFiles(Path srcFolder, String region, int version) throws SolrServerException, IOException {
 		log.info(String.format("Дельта обновление %d региона %s из %s", version, region, srcFolder));
 		ReaderXmlAddressObject xml = new ReaderXmlAddressObject(srcFolder);
 		xml.setRegionFilter(region);

@@ -250,7 +250,7 @@ public class UpdateFias {
 	 * 
 	 * @return
 	 */
-	int deleteSolrIndex() {
+	int deleteSolrIndex() throws IOException, org.apache.solr.client.solrj.SolrServerException {
 		fias = fias == null ? new FiasService() : fias;
 		if (cline.hasOption("D")) {
 			String[] regions = cline.getOptionValues("D");

@@ -177,8 +177,8 @@ public final class Fixtures {
 				addr("x1", 4, "Химки", "г", "", "50", 1, "50000001000000000"));
 		dbf(dir.resolve("HOUSE77.DBF"), "AOGUID:C36 HOUSEGUID:C36 HOUSENUM:C20 BUILDNUM:C10 STRUCNUM:C10 OKATO:C11 OKTMO:C11 COUNTER:N POSTALCODE:C6",
 				new Object[] { "s1", "h1", "7", "2", "1", "45000000000", "45000000", 5.0, "124000" });
-		dbf(dir.resolve("HOUSEINT.DBF"), "AOGUID:C36 INTGUID:C36 INTSTART:N INTEND:N INTSTATUS:N OKATO:C11 OKTMO:C11 COUNTER:N STARTDATE:D ENDDATE:D",
-				new Object[] { "s2", "i1", 1.0, 9.0, 3.0, "45000000000", "45000000", 8.0, new java.util.Date(0), new java.util.Date(3453000000000L) });
+		dbf(dir.resolve("HOUSEINT.DBF"), "AOGUID:C36 INTGUID:C36 INTSTART:N INTEND:N INTSTATUS:N OKATO:C11 OKTMO:C11 COUNTER:N STARTDATE:D ENDDATE:D POSTALCODE:C6",
+				new Object[] { "s2", "i1", 1.0, 9.0, 3.0, "45000000000", "45000000", 8.0, new java.util.Date(0), new java.util.Date(3453000000000L), "108800" });
 		Files.createDirectories(updates.resolve(String.valueOf(N)));
 		return dir;
 	}

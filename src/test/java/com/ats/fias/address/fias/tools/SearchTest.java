@@ -53,6 +53,7 @@ class SearchTest {
 	void converterIndexesRegionsInBackground() throws Exception {
 		fias.deleteRegion("77");
 		assertEquals("Fias convert not started!", fias.startFiasConverter("abc", "0"));
+		assertEquals("Fias convert not started!", fias.startFiasConverter("77", "abc"));
 		assertEquals("Fias convert to Solr start!", fias.startFiasConverter("77", "0"));
 		FiasEntry region = null;
 		for (int i = 0; i < 100 && (region == null || !region.isIndexUpdateVersionFinished()); i++) {
@@ -69,6 +70,14 @@ class SearchTest {
 		SolrQuery query = SolrQueryBuilder.query().setToken("Тверская 7").withFreeSearch().build2();
 		List<FiasEntry> found = new SolrService().query(query).getBeans(FiasEntry.class);
 		assertEquals(List.of(HOUSE), found.stream().map(FiasEntry::getFullAddress).collect(Collectors.toList()));
+	}
+
+	@Test
+	void tokensAsFilterOnly() throws Exception {
+		SolrQuery query = SolrQueryBuilder.query().setToken("Тверская").withTokenAsFilter().build2();
+		List<FiasEntry> found = new SolrService().query(query).getBeans(FiasEntry.class);
+		assertEquals(List.of("Москва г, г. Зеленоград, ул. Тверская", HOUSE),
+				found.stream().map(FiasEntry::getFullAddress).sorted().collect(Collectors.toList()));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.ats.fias.address.fias.tools.Fixtures.out;
 import static com.ats.fias.address.fias.tools.Fixtures.updateFias;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStreamWriter;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.SolrServerException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -52,7 +54,10 @@ class SolrIndexTest {
 		assertEquals("7, к. 2, стр. 1", house.getHouse());
 		assertEquals("A-s1", house.getParentId());
 		assertEquals("A-d1", fias.findSameHouse("A-v1").getParentId());
+		assertEquals("A-r1", fias.findSameHouse("A-d1").getParentId());
+		assertEquals("A-r1", fias.findSameHouse("A-c1").getParentId());
 		assertEquals("Москва г, р-н Троицкий, с. Вороново, ул. Лесная, д. 9", fullAddress("H-i1-I-9"));
+		assertEquals("108800", fias.findSameHouse("H-i1-I-9").getPostalCode());
 		assertEquals(5, count("id:H-i1-I-*"));
 	}
 
@@ -70,6 +75,18 @@ class SolrIndexTest {
 		// нечётные 1..9 включая INTEND
 		assertEquals(0, count("id:(H-i1-I-2 OR H-i1-I-11)"));
 		assertEquals(1, count("id:H-i1-I-1"));
+	}
+
+	@Test
+	void solrWriteFailureIsAnError() throws Exception {
+		// Solr не отвечает: сохранение и удаление - ошибки, а не молчаливый успех
+		Path down = Files.writeString(Fixtures.root.resolve("solr-down.properties"),
+				"solr.url=http://127.0.0.1:1/solr/fias\nsolr.max-connection-total=1\nsolr.max-connection-host=1\n");
+		Config.loadConfig(down.toString());
+		FiasService noSolr = new FiasService();
+		Config.loadConfig(Fixtures.root.resolve("config.properties").toString());
+		assertThrows(SolrServerException.class, () -> noSolr.processFiasFiles(data.resolve(N + "-full"), "77", N));
+		assertThrows(SolrServerException.class, () -> noSolr.deleteRegion("77"));
 	}
 
 	/** Дельта version в data и в списке заглушки: файл AS_ADDROBJ, сжатый gzip */
