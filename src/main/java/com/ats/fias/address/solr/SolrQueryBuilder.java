@@ -173,7 +173,9 @@ public class SolrQueryBuilder {
         StringBuilder q = queryInit;
 
 		if ( q != null && q.length() != 0 ) {
-            if ( textTokens.size() + numberTokens.size() > 0 && ( useFreeSearch || !useTokenAsFilter || useTokenTwice ) ) {
+            // Токены только фильтром, запрос остаётся
+            boolean tokenOnlyAsFilter = useTokenAsFilter && !useFreeSearch && !useTokenTwice;
+            if ( textTokens.size() + numberTokens.size() > 0 && !tokenOnlyAsFilter ) {
                 q = new StringBuilder();
             }
 			set("tie", "1.0");
@@ -207,8 +209,7 @@ public class SolrQueryBuilder {
             for (String f : filters)
                 query.addFilterQuery( f );
 
-            if ( useTokenAsFilter && !useFreeSearch && !useTokenTwice ) {
-                // Токены только фильтром, запрос остаётся
+            if ( tokenOnlyAsFilter ) {
                 for ( String frag : textTokens ) {
                     if ( stopWord == null || stopWord.isEmpty() || !stopWord.contains(frag) )
                         query.addFilterQuery( String.format("%s*", ClientUtils.escapeQueryChars(frag)) );
