@@ -8,8 +8,7 @@ public class fiasMD5 {
 	 * Функция возвращает MD5-хеш строки в шестнадцатеричном виде.
 	 * */	
 	public static String getMD5UID(String input){
-		String UID =  DigestUtils.md5Hex(input);
-		return UID;
+		return DigestUtils.md5Hex(input);
 	}
 
 }

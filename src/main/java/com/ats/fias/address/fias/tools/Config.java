@@ -45,7 +45,6 @@ public class Config {
   }
 
   public static Integer getInteger(String prop) {
-    props.get(prop);
     return Integer.valueOf(props.getProperty(prop, "0"));
   }
 

@@ -27,6 +27,7 @@ import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.solr.client.solrj.SolrServerException;
 
 import ru.nalog.fias.ws.updater.DownloadFileInfo;
 import ru.nalog.fias.ws.updater.DownloadService;
@@ -207,7 +208,6 @@ public class UpdateFias {
 		fias = fias == null ? new FiasService() : fias;
 		String[] regions = cline.getOptionValues("u");
 		List<DownloadFileInfo> list = getCurrentUpdateList();
-		int lastUpdate = list.isEmpty() ? 0 : list.size() - 1;
 		Path srcFolder = Paths.get(dataPath);
 		int lastFullIndex = FiasFileUtility.lastFullNumber(srcFolder);
 		if (regions == null || regions.length == 0) {
@@ -250,7 +250,7 @@ public class UpdateFias {
 	 * 
 	 * @return
 	 */
-	int deleteSolrIndex() throws IOException, org.apache.solr.client.solrj.SolrServerException {
+	int deleteSolrIndex() throws IOException, SolrServerException {
 		fias = fias == null ? new FiasService() : fias;
 		if (cline.hasOption("D")) {
 			String[] regions = cline.getOptionValues("D");
