@@ -267,7 +267,7 @@ public class SolrQueryBuilder {
         if ( withHouse && l >= 0 ) {
             // Последний числовой токен - номер дома
             house = numberTokens.get(l) + "*";
-            numToks = (List<String>)((ArrayList<String>)numberTokens).clone();
+            numToks = new ArrayList<>(numberTokens);
             numToks.remove( l );
         } else {
             // Добавить токен как есть
@@ -297,7 +297,7 @@ public class SolrQueryBuilder {
         if ( withHouse && l >= 0 ) {
             // Последний числовой токен - номер дома
             house = numberTokens.get(l);
-            numToks = (List<String>)((ArrayList<String>)numberTokens).clone();
+            numToks = new ArrayList<>(numberTokens);
             numToks.remove( l );
         } else {
             // Добавить токен как есть
@@ -325,14 +325,14 @@ public class SolrQueryBuilder {
 	public static String qtextByRegion(String region) {
 		return String.format("%s:\"%s\"", "region_txt_ru", escapePhrase(region));
 	}
-	public static String qtextByDistrict(String region) {
-		return String.format("%s:\"%s\"", "district_txt_ru", escapePhrase(region));
+	public static String qtextByDistrict(String district) {
+		return String.format("%s:\"%s\"", "district_txt_ru", escapePhrase(district));
 	}
-	public static String qtextByCity(String region) {
-		return String.format("%s:\"%s\"", "city_txt_ru", escapePhrase(region));
+	public static String qtextByCity(String city) {
+		return String.format("%s:\"%s\"", "city_txt_ru", escapePhrase(city));
 	}
-	public static String qtextByStreet(String region) {
-		return String.format("%s:\"%s\"", "street_txt_ru", escapePhrase(region));
+	public static String qtextByStreet(String street) {
+		return String.format("%s:\"%s\"", "street_txt_ru", escapePhrase(street));
 	}
 
 	private static String escapePhrase(String text) {
