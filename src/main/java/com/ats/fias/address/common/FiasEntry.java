@@ -115,7 +115,7 @@ public class FiasEntry implements Serializable
 	@Field(INDEX_UPDATE_VERSION_FINISHED)
 	private boolean indexUpdateVersionFinished;
 
-    public SolrInputDocument asODocument()
+    public SolrInputDocument asSolrInputDocument()
     {
         final SolrInputDocument document = new SolrInputDocument();
         document.addField(ENTITY_NAME, entityName);

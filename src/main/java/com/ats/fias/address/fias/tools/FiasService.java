@@ -206,7 +206,7 @@ public class FiasService {
 		List<SolrInputDocument> docs = new ArrayList<>(houseBulk.size());
 
 		for (FiasEntry fiasEntry : houseBulk) {
-			docs.add(fiasEntry.asODocument());
+			docs.add(fiasEntry.asSolrInputDocument());
 		}
 		try {
 			solr.add(docs);
