@@ -97,11 +97,11 @@ public class FiasFileUtility {
       }
 
       // сжимаем файлы в базе
-      CommandLine cmdLine1 = CommandLine.parse(String.format("%s %s %s/",
+      CommandLine gzipCmdLine = CommandLine.parse(String.format("%s %s %s/",
         Config.getString(Config.SYS_TOOL_GZIP), Config.getString(Config.SYS_TOOL_GZIP_OPT), destFolderTemp));
-      int exitValue1 = executor.execute(cmdLine1);
+      int gzipExitValue = executor.execute(gzipCmdLine);
 
-      if (exitValue1 != 0) {
+      if (gzipExitValue != 0) {
         throw new IOException("Ошибка при минимизации обновлений");
       }
 
