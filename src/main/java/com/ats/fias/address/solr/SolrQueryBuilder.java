@@ -143,10 +143,7 @@ public class SolrQueryBuilder {
                 query.addFilterQuery( f );
 
             if ( useTokenAsFilter || useTokenTwice ) {
-                for ( String frag : textTokens ) {
-                    if ( stopWord == null || stopWord.isEmpty() || !stopWord.contains(frag) )
-                        query.addFilterQuery( String.format("%s*", ClientUtils.escapeQueryChars(frag)) );
-                }
+                addTokenFilters(query);
                 for ( String frag : numberTokens ) {
                 }
             }
@@ -210,10 +207,7 @@ public class SolrQueryBuilder {
                 query.addFilterQuery( f );
 
             if ( tokenOnlyAsFilter ) {
-                for ( String frag : textTokens ) {
-                    if ( stopWord == null || stopWord.isEmpty() || !stopWord.contains(frag) )
-                        query.addFilterQuery( String.format("%s*", ClientUtils.escapeQueryChars(frag)) );
-                }
+                addTokenFilters(query);
             }
 
 			if ( usePreset ) {
@@ -246,6 +240,17 @@ public class SolrQueryBuilder {
 
     private static String qtextLevelRegionCity() {
         return "(level_s:CITY || level_s:REGION || level_s:VILLAGE || level_s:DISTRICT)";
+    }
+
+    /**
+     * Добавить текстовые токены фильтрами запроса
+     * @param query
+     */
+    private void addTokenFilters(SolrQuery query) {
+        for ( String frag : textTokens ) {
+            if ( stopWord == null || stopWord.isEmpty() || !stopWord.contains(frag) )
+                query.addFilterQuery( String.format("%s*", ClientUtils.escapeQueryChars(frag)) );
+        }
     }
 
     /**
